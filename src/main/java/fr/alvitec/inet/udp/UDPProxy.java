@@ -148,7 +148,7 @@ public class UDPProxy {
 	 * Handle the Packet's proxy forwarding
 	 */
 	public void launch() {
-		System.out.println("Starting Proxy on port " + localPort + "to " + serverSocketAddress);
+		System.out.println("Starting Proxy on port " + localPort + " to " + serverSocketAddress);
 		System.out.println("Probability of rejection a packet : " + fail);
 		System.out.println("Delay window : " + windows + "ms");
 		System.out.println("Swapping packets : " + swap);
