@@ -55,6 +55,9 @@ public class UDPProxy {
 	// print long variable instead of ascii
 	private final boolean printLong;
 
+	// The proxy's threads, and those they start, so that kill() can interrupt them
+	private final ThreadGroup threads;
+
 	/*
 	 * Class creating a thread to put every packet received by the socket in the
 	 * output queue
@@ -107,6 +110,7 @@ public class UDPProxy {
 		this.fail = fail;
 		this.swap = swap;
 		this.printLong = printLong;
+		threads = new ThreadGroup("UDPProxy " + localPort);
 	}
 
 	/*
@@ -217,8 +221,9 @@ public class UDPProxy {
 						ds.send(dp);
 						System.out.println("==> Packet " + packetToString(dp) + " going to server" + " from " + sa);
 					} catch (IOException | InterruptedException e) {
-						if (ds != null) {
-							ds.close();
+						// This thread ends, so no client socket is used again: close them all.
+						for (DatagramSocket dsc : map.values()) {
+							dsc.close();
 						}
 						return;
 					}
@@ -227,13 +232,18 @@ public class UDPProxy {
 		};
 
 		// Launch the threads
-		(new Thread(clientToInput)).start();
-		(new Thread(inputToServer)).start();
-		(new Thread(outputToClient)).start();
+		(new Thread(threads, clientToInput)).start();
+		(new Thread(threads, inputToServer)).start();
+		(new Thread(threads, outputToClient)).start();
 	}
 
+	/*
+	 * Stop the proxy. The interrupted inputToServer thread closes the clients' sockets, which ends
+	 * their serverToOutput threads. Calling it again does no harm.
+	 */
 	protected void kill() {
-
+		clientDS.close();
+		threads.interrupt();
 	}
 
 	public String packetToString(DatagramPacket dp) {

@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -143,6 +145,35 @@ class UDPProxyTest {
 		assertEquals("twelve bytes", withLong.packetToString(new DatagramPacket("twelve bytes".getBytes(), 12)));
 		UDPProxy withoutLong = new UDPProxy(0, "127.0.0.1", 9, 0, 0, true, false);
 		assertEquals("sixteen bytes...", withoutLong.packetToString(new DatagramPacket("sixteen bytes...".getBytes(), 16)));
+	}
+
+	@Test
+	void killFreesThePortsAndStopsRelaying() throws Exception {
+		int port = freePort();
+		UDPProxy proxy = new UDPProxy(port, "127.0.0.1", server.getLocalPort(), 0, 0, true, false);
+		proxy.launch();
+		DatagramSocket c = client();
+		send(c, port, "once");
+		assertEquals("once", receive(c));
+		int towardsServer = received.take().getPort();
+		proxy.kill();
+		new DatagramSocket(port).close();
+		// The client's socket towards the server is closed by the proxy's ending thread.
+		for (int i = 0; i < 300 && !canBind(towardsServer); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(canBind(towardsServer));
+		c.setSoTimeout(300);
+		send(c, port, "after");
+		assertThrows(SocketTimeoutException.class, () -> receive(c));
+	}
+
+	static boolean canBind(int port) {
+		try (DatagramSocket ds = new DatagramSocket(port)) {
+			return true;
+		} catch (SocketException e) {
+			return false;
+		}
 	}
 
 	@Test
