@@ -157,23 +157,23 @@ class UDPProxyTest {
 		assertEquals("once", receive(c));
 		int towardsServer = received.take().getPort();
 		proxy.kill();
-		new DatagramSocket(port).close();
-		// The client's socket towards the server is closed by the proxy's ending thread.
-		for (int i = 0; i < 300 && !canBind(towardsServer); i++) {
-			Thread.sleep(10);
-		}
-		assertTrue(canBind(towardsServer));
+		assertTrue(canBindSoon(port));
+		assertTrue(canBindSoon(towardsServer));
 		c.setSoTimeout(300);
 		send(c, port, "after");
 		assertThrows(SocketTimeoutException.class, () -> receive(c));
 	}
 
-	static boolean canBind(int port) {
-		try (DatagramSocket ds = new DatagramSocket(port)) {
-			return true;
-		} catch (SocketException e) {
-			return false;
+	// A closed socket frees its port once the thread blocked on it has woken, so this retries a while.
+	static boolean canBindSoon(int port) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			try (DatagramSocket ds = new DatagramSocket(port)) {
+				return true;
+			} catch (SocketException e) {
+				Thread.sleep(10);
+			}
 		}
+		return false;
 	}
 
 	@Test
