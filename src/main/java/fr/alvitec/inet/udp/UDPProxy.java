@@ -170,6 +170,7 @@ public class UDPProxy {
 						addToQueue(inputQueue, dp);
 					}
 				} catch (IOException e) {
+					e.printStackTrace();
 					kill();
 					return;
 				}
@@ -221,10 +222,12 @@ public class UDPProxy {
 						ds.send(dp);
 						System.out.println("==> Packet " + packetToString(dp) + " going to server" + " from " + sa);
 					} catch (IOException | InterruptedException e) {
+						e.printStackTrace();
 						// This thread ends, so no client socket is used again: close them all.
 						for (DatagramSocket dsc : map.values()) {
 							dsc.close();
 						}
+						kill();
 						return;
 					}
 				}
