@@ -221,7 +221,7 @@ public class UDPProxy {
 						dp.setSocketAddress(serverSocketAddress);
 						ds.send(dp);
 						System.out.println("==> Packet " + packetToString(dp) + " going to server" + " from " + sa);
-					} catch (IOException | InterruptedException e) {
+					} catch (IOException | InterruptedException | IllegalArgumentException e) {
 						e.printStackTrace();
 						// This thread ends, so no client socket is used again: close them all.
 						for (DatagramSocket dsc : map.values()) {

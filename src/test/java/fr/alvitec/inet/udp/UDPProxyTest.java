@@ -148,7 +148,7 @@ class UDPProxyTest {
 	}
 
 	@Test
-	void killFreesThePortsAndStopsRelaying() throws Exception {
+	void killOrAnUnknownServerStopsTheProxy() throws Exception {
 		int port = freePort();
 		UDPProxy proxy = new UDPProxy(port, "127.0.0.1", server.getLocalPort(), 0, 0, true, false);
 		proxy.launch();
@@ -162,6 +162,12 @@ class UDPProxyTest {
 		c.setSoTimeout(300);
 		send(c, port, "after");
 		assertThrows(SocketTimeoutException.class, () -> receive(c));
+
+		// An unresolved server name can't be sent to: the proxy stops rather than queue packets forever.
+		int unknown = freePort();
+		UDPProxy.main(new String[] { "-l", "0", "-w", "0", Integer.toString(unknown), "nosuchhost.invalid", "9" });
+		send(c, unknown, "unsent");
+		assertTrue(canBindSoon(unknown));
 	}
 
 	// A closed socket frees its port once the thread blocked on it has woken, so this retries a while.
