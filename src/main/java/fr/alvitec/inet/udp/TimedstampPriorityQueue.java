@@ -1,6 +1,5 @@
 package fr.alvitec.inet.udp;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.PriorityQueue;
 import java.util.concurrent.TimeUnit;
@@ -103,7 +102,6 @@ public class TimedstampPriorityQueue<E> {
     try {
       long now = System.nanoTime();
       System.out.print("[| ");
-      new ArrayList<E>();
       Iterator<TimestampedValue<E>> it = queue.iterator();
       while (it.hasNext()) {
         TimestampedValue<E> val = it.next();
