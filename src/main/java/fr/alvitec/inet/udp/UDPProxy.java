@@ -201,13 +201,12 @@ public class UDPProxy {
 			@Override
 			public void run() {
 				while (true) {
-					DatagramSocket ds = null;
 					try {
 						DatagramPacket dp = inputQueue.get();
 						SocketAddress sa = dp.getSocketAddress();
 						// Each client address gets its own socket, so replies arriving on it can
 						// be mapped back to that client. Only this thread touches the map.
-						ds = map.get(sa);
+						DatagramSocket ds = map.get(sa);
 						if (ds == null) {
 							DatagramSocket dsn = new DatagramSocket();
 							map.put(sa, dsn);
